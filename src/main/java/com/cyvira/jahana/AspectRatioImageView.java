@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Determine whether to adjust width or height (or both) based on image aspect ratio.
 		adjustWidth = (typedArray.getInt(0, 0) & 1) == 1;
 		adjustHeight = (typedArray.getInt(0, 0) & 2) == 2;

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -149,7 +150,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist currentPlaylist;
-	private CacheStatusListener cacheStatusListener;
+	private CacheServiceApi.StatusListener cacheStatusListener;
 	int classIndex = -1;
 
 	private int pendingType = -1;
@@ -229,8 +230,8 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 		ActionBar actionbar = getSupportActionBar();
 		if(actionbar != null)
 		{
-			actionbar.b();
-			actionbar.a(R.string.Audio569369_activity_title);
+			actionbar.show();
+			actionbar.setTitle(R.string.Audio569369_activity_title);
 		}
 		ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
 		if(viewstub != null)
@@ -418,6 +419,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.cyvira.jahana.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if(!cacheServiceBound) cacheServiceBound = bindService(new Intent(AudioCacheService.INTENT_ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		// Each receiver is registered once per start and unregistered in onStop. A null field
 		// means it is not registered.
 		if(audioServiceReceiver == null)
@@ -513,6 +515,11 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 			// cancelled before the services go away.
 			cacheUpdateTask.cancel(true);
 			cacheUpdateTask = null;
+		}
+		if(cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if(serviceBound)
 		{
@@ -1081,30 +1088,34 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 			AudioCacheService service = audioCacheService;
 			if("audio_cache.dat".length() > 0)
 			{
-				if(service.cache != null)
+				if(service.cacheMap != null)
 				{
-					if(!"audio_cache.dat".equals(service.cacheFileName))
+					if(!"audio_cache.dat".equals(service.currentFilename))
 					{
-						if(service.cacheFileName == null || service.cacheFileName.length() <= 0) service.loadCache("audio_cache.dat", true);
+						if(service.currentFilename == null || service.currentFilename.length() <= 0) service.selectCache("audio_cache.dat", true);
 						else
 						{
-							AudioCacheService.saveCache(service.cacheFileName, service.cache);
-							service.releaseCache(service.cacheFileName);
-							service.loadCache("audio_cache.dat", false);
+							// The old map stays registered, since its saver reads it from there.
+							service.requestSave(service.currentFilename);
+							service.selectCache("audio_cache.dat", false);
 						}
 					}
 				}
-				else service.loadCache("audio_cache.dat", false);
+				else service.selectCache("audio_cache.dat", false);
 			}
 			// Merge this activity's own cache file into the shared one
 			AudioCacheService cacheService = audioCacheService;
-			if("Audio569369_cache.dat".length() > 0 && !AudioCacheService.isCacheMerged(cacheService, "Audio569369_cache.dat") && !"Audio569369_cache.dat".equals(cacheService.cacheFileName))
+			if("Audio569369_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(cacheService, "Audio569369_cache.dat") && !"Audio569369_cache.dat".equals(cacheService.currentFilename))
 			{
 				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.cyvira.jahana.extra.FILENAME", "Audio569369_cache.dat");
 				intent.putExtra("com.cyvira.jahana.extra.MERGE_AND_DELETE", true);
 				cacheService.startService(intent);
 			}
+			// Reconcile the cache records with the files and the player
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.activity = Audio569369.this;
+			cacheUpdateTask.execute();
 		}
 
 		@Override
@@ -1207,7 +1218,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = currentPlaylist.getItem(i);
 					if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
-						if(audioCacheService != null) audioCacheService.queueDownload(audioItem.uri);
+						if(audioCacheService != null) audioCacheService.download(audioItem.uri);
 						else
 						{
 							Intent intent = new Intent("com.cyvira.jahana.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1226,16 +1237,16 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioCacheService service = audioCacheService;
 						String uri = audioItem.uri;
-						if(service.cache != null && uri != null && uri.length() > 0)
+						if(service.cacheMap != null && uri != null && uri.length() > 0)
 						{
-							CacheItem.Status status = service.cache.getStatus(uri);
+							CacheItem.Status status = service.cacheMap.getStatus(uri);
 							// A cancel is sent only for items that are queued or downloading.
 							if(status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
 							{
 								Intent intent = new Intent("com.cyvira.jahana.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
 								intent.putExtra("com.cyvira.jahana.extra.FROM_URI", uri);
 								intent.putExtra("com.cyvira.jahana.extra.TIMESTAMP", System.currentTimeMillis());
-								intent.putExtra("com.cyvira.jahana.extra.AUDIO_CACHE_FILENAME", service.cacheFileName);
+								intent.putExtra("com.cyvira.jahana.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
 								service.startService(intent);
 							}
 						}
@@ -1442,7 +1453,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).a(clickListener);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
 		builder.setNegativeButton(android.R.string.cancel, clickListener);
 		builder.setOnCancelListener(cancelListener).create().show();
 	}
@@ -1584,7 +1595,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.track_info_dialog_title);
-			dialog = builder.setView(trackInfoView).a(new DialogInterface.OnClickListener()
+			dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public final void onClick(DialogInterface dialog, int which)
@@ -2040,7 +2051,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else startProgressWhenReady = true;
@@ -2048,7 +2059,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefresh()
 	{
-		if(refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if(refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2628,7 +2639,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 							// only when they are cacheable and not live streams.
 							if(downloadingEnabled && itemStatus == CacheItem.Status.QUEUED)
 							{
-								if(item.isCacheable() && !item.type.isLiveStream()) activity.audioCacheService.queueDownload(item.uri);
+								if(item.isCacheable() && !item.type.isLiveStream()) activity.audioCacheService.download(item.uri);
 							}
 							else if(itemStatus == CacheItem.Status.PLAYING || itemStatus == CacheItem.Status.STREAMING)
 							{

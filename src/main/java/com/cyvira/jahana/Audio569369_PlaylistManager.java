@@ -109,14 +109,14 @@ public class Audio569369_PlaylistManager extends IntentService {
 							setCurrentPlaylist(loadPlaylist);
 							intent2.putExtra("com.cyvira.jahana.PlaylistManager.extra.FILENAME", stringExtra);
 							intent2.putExtra("com.cyvira.jahana.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-							this.broadcastManager.a(intent2);
+							this.broadcastManager.sendBroadcast(intent2);
 						} else {
 							final Intent intent2 = new Intent();
 							intent2.setAction("com.cyvira.jahana.Audio569369.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							intent2.addCategory("android.intent.category.DEFAULT");
 							intent2.putExtra("com.cyvira.jahana.PlaylistManager.extra.STATUS", this.status.name());
 							intent2.putExtra("com.cyvira.jahana.PlaylistManager.extra.FILENAME", stringExtra);
-							this.broadcastManager.a(intent2);
+							this.broadcastManager.sendBroadcast(intent2);
 						}
 					} else {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -175,21 +175,22 @@ public class Audio569369_PlaylistManager extends IntentService {
 						this.broadcastError(null, saveExpandedPlaylistId);
 					} else if (expandResourcePlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(current);
+						AudioService.notifyPlaylistExpanded(expandResourcePlaylist);
 						if (expandResourcePlaylist != null) {
 							final Intent intent3 = new Intent();
 							intent3.setAction("com.cyvira.jahana.Audio569369.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							intent3.addCategory("android.intent.category.DEFAULT");
 							setCurrentPlaylist(expandResourcePlaylist);
 							intent3.putExtra("com.cyvira.jahana.PlaylistManager.extra.PLAYLIST_ID", expandResourcePlaylist.id);
-							this.broadcastManager.a(intent3);
+							this.broadcastManager.sendBroadcast(intent3);
 						}
 						// Saving overwrites the EXPANDED status with SAVING, then SAVED or
 						// ERROR_SAVING.
 						if (booleanExtra) {
 							this.savePlaylist(expandResourcePlaylist, stringExtra2);
 						}
-					} else {
+					} else if (!this.cancelled) {
+						// A cancel before expanding was reported above.
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError(null, saveExpandedPlaylistId);
 					}
@@ -286,7 +287,7 @@ public class Audio569369_PlaylistManager extends IntentService {
 				intent.setAction("com.cyvira.jahana.Audio569369.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory("android.intent.category.DEFAULT");
 				intent.putExtra("com.cyvira.jahana.PlaylistManager.extra.FILENAME", name);
-				this.broadcastManager.a(intent);
+				this.broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException ex) {
 				ex.printStackTrace();
@@ -355,7 +356,7 @@ public class Audio569369_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.cyvira.jahana.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

@@ -2,10 +2,10 @@ package com.cyvira.jahana;
 
 import android.widget.Toast;
 
-final class Audio569369$19 implements Runnable {
+final class NoTrackInfoCallback implements Runnable {
 	final Audio569369 this$0;
 
-	Audio569369$19(Audio569369 audio) {
+	NoTrackInfoCallback(Audio569369 audio) {
 		this$0 = audio;
 	}
 

@@ -1,0 +1,6 @@
+package com.cyvira.jahana;
+
+public enum PlayerType
+{
+	STREAM
+}

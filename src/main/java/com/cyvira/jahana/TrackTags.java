@@ -1,0 +1,8 @@
+package com.cyvira.jahana;
+
+class TrackTags
+{
+	String artist;
+	String album;
+	String year;
+}

@@ -1,0 +1,6 @@
+package com.cyvira.jahana;
+
+interface TrackTagsListener
+{
+	void onTagsRead(TrackTags tags);
+}
