@@ -119,7 +119,12 @@ public class FileDownloader extends IntentService {
 			try {
 				byte[] buffer = new byte[16384];
 
-				for(int count; !(cancelled = isCancelled(fromUri, timestamp)) && (count = in.read(buffer)) != -1; ) {
+				for(int count; (count = in.read(buffer)) != -1; ) {
+					if(isCancelled(fromUri, timestamp)) {
+						cancelled = true;
+						break;
+					}
+
 					out.write(buffer, 0, count);
 					progress += count;
 

@@ -57,6 +57,10 @@ public class AudioCacheTest
 	@Before
 	public void setUp() throws Exception
 	{
+		// Services and activities of earlier tests stay registered with the static LocalBroadcastManager
+		java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		for(String name : new String[]{"audio_cache.dat", "Audio569369_cache.dat", "saved.dat", "other.dat"}) AudioCacheService.putCacheMap(name, null);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -219,7 +223,7 @@ public class AudioCacheTest
 		AppHarness.runStartedServices();
 		assertTrue(AppHarness.audioService.isPlaying());
 		String playing = AppHarness.audioService.getCurrentItem().uri;
-		String lost = base + "/lost.mp3";
+		String lost = AppHarness.audioService.getPlaylist().getItem(1).uri;
 		service.setItemFlag(lost, true);
 		service.cacheMap.setPath(lost, "lost.mp3");
 

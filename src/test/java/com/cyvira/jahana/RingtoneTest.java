@@ -22,6 +22,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -113,9 +114,12 @@ public class RingtoneTest
 		return type;
 	}
 
-	private void clickPositive()
+	// Checks the app's permission dialog and accepts it.
+	private void accept(int message)
 	{
-		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(message), ((TextView)dialog.findViewById(android.R.id.message)).getText().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHarness.idle();
 	}
 
@@ -173,7 +177,7 @@ public class RingtoneTest
 		for(boolean granted : new boolean[]{ false, true })
 		{
 			pick(0, R.string.audio_context_menu_notification_sound);
-			clickPositive();
+			accept(R.string.write_settings_permission_request);
 			ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
 			assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, screen.intent.getAction());
 			assertEquals(50, screen.requestCode);
@@ -192,7 +196,7 @@ public class RingtoneTest
 		// With a rationale: the dialog, then the system request, granted.
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
 		pick(0, R.string.audio_context_menu_alarm_sound);
-		clickPositive();
+		accept(R.string.file_save_permission_request);
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		assertEquals(3, request.requestCode);
 		shadowOf(app).grantPermissions(STORAGE);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -125,7 +126,11 @@ public class TrackInfoTest
 	@Test
 	public void assetInfoShowsItsTagsAndHidesEmptySections() throws Exception
 	{
-		long offset = activity.getAssets().openFd("Audio569369/playlist_1009489_881808_569369/one.wav").getStartOffset();
+		long offset;
+		try (AssetFileDescriptor file = activity.getAssets().openFd("Audio569369/playlist_1009489_881808_569369/one.wav"))
+		{
+			offset = file.getStartOffset();
+		}
 		DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
 		DataSource source = DataSource.toDataSource("asset@" + offset);
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
