@@ -11,8 +11,8 @@ final class AssetTrackInfoErrorCallback implements Runnable {
 
 	@Override
 	public final void run() {
-		// This matches the tag listener but has no tags, so every field except title and description is
-		// blank.
+		// This matches the tag listener but has no tags, so every field except title and
+		// description is blank.
 		this$0.removeDialog(3);
 		this$0.trackInfoTask = null;
 		// Here the item is cleared before the fields and showingTrackInfo are set.
