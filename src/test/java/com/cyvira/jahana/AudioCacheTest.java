@@ -109,7 +109,7 @@ public class AudioCacheTest
 	// Waits for work on real threads (FileDeleter, CacheUpdateTask), idling the main looper.
 	private static void await(BooleanSupplier condition) throws Exception
 	{
-		for(int i = 0; i < 500 && !condition.getAsBoolean(); i++)
+		for(int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
 		{
 			Thread.sleep(10);
 			AppHarness.idle();

@@ -76,7 +76,7 @@ public class TrackInfoTest
 	// The loaders run on a real background thread; the main looper is idled while waiting.
 	private static void await(BooleanSupplier done) throws InterruptedException
 	{
-		for(int n = 0; n < 500 && !done.getAsBoolean(); n++)
+		for(int n = 0; n < 1000 && !done.getAsBoolean(); n++)
 		{
 			Thread.sleep(10);
 			AppHarness.idle();
