@@ -9,12 +9,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,6 +31,15 @@ final class AppHarness
 	static Application app()
 	{
 		return RuntimeEnvironment.getApplication();
+	}
+
+	// Forgets what earlier tests left in the process: their receivers and the manager's playlist.
+	static void reset() throws Exception
+	{
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		Audio569369_PlaylistManager.setCurrentPlaylist(null);
 	}
 
 	static void idle()

@@ -57,10 +57,7 @@ public class AudioCacheTest
 	@Before
 	public void setUp() throws Exception
 	{
-		// Services and activities of earlier tests stay registered with the static LocalBroadcastManager
-		java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		AppHarness.reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		for(String name : new String[]{"audio_cache.dat", "Audio569369_cache.dat", "saved.dat", "other.dat"}) AudioCacheService.putCacheMap(name, null);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

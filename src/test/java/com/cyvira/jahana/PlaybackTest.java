@@ -37,8 +37,9 @@ public class PlaybackTest
 	private Audio569369 activity;
 
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
+		AppHarness.reset();
 		// Every track the app opens decodes as 5 s of audio, prepared at once.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(DURATION, 0));
 	}

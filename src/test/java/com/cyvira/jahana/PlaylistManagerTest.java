@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,11 +44,7 @@ public class PlaylistManagerTest
 	public void setUp() throws Exception
 	{
 		app = AppHarness.app();
-		// The broadcast manager is process-wide: drop receivers left by earlier tests.
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		Audio569369_PlaylistManager.setCurrentPlaylist(null);
+		AppHarness.reset();
 		IntentFilter filter = new IntentFilter();
 		for(String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) filter.addAction(PREFIX + "broadcast." + name);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);

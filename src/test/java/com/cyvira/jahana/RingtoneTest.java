@@ -66,8 +66,9 @@ public class RingtoneTest
 	}
 
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
+		AppHarness.reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		writeSettings(true);
 		shadowOf(app).grantPermissions(STORAGE);

@@ -48,8 +48,9 @@ public class TrackInfoTest
 	private static final String LOST = "Lost" + new String(new char[80]).replace("\0", "\nline");
 
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
+		AppHarness.reset();
 		controller = AppHarness.launch(null);
 		activity = controller.get();
 	}
