@@ -1,5 +1,6 @@
 package com.cyvira.jahana;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,6 +21,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 // Plays the device's part for the tests: binds the app's services, launches the activity and runs started services.
 final class AppHarness
@@ -45,6 +47,18 @@ final class AppHarness
 	static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// Waits up to 10 s for work on real threads (AsyncTasks, servers), idling the main looper meanwhile.
+	static void await(BooleanSupplier condition) throws InterruptedException
+	{
+		for(int n = 0; n < 1000 && !condition.getAsBoolean(); n++)
+		{
+			Thread.sleep(10);
+			idle();
+		}
+		assertTrue(condition.getAsBoolean());
+		idle();
 	}
 
 	// Starts both bound services and the launcher activity as the system would.

@@ -34,7 +34,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 // The audio cache service's intents, its replies from the downloader, saver, loader and updater, and the activity's bind and cache pass.
 @RunWith(RobolectricTestRunner.class)
@@ -103,17 +102,6 @@ public class AudioCacheTest
 		AppHarness.runStartedServices();
 	}
 
-	// Waits for work on real threads (FileDeleter, CacheUpdateTask), idling the main looper.
-	private static void await(BooleanSupplier condition) throws Exception
-	{
-		for(int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
-		{
-			Thread.sleep(10);
-			AppHarness.idle();
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	@Test
 	public void downloadFetchesTheFileIntoTheCache() throws Exception
 	{
@@ -159,7 +147,7 @@ public class AudioCacheTest
 		File file = new File(service.getItemPath(uri));
 		assertTrue(file.exists());
 		send("DELETE", AudioCacheService.INTENT_EXTRA_FROM_URI, uri);
-		await(() -> broadcasts.contains("DELETED"));
+		AppHarness.await(() -> broadcasts.contains("DELETED"));
 		assertFalse(file.exists());
 		assertFalse(service.isCached(uri));
 	}
@@ -204,7 +192,7 @@ public class AudioCacheTest
 		assertEquals("audio_cache.dat", service.currentFilename);
 		assertTrue(service.isCached("http://x/shared.mp3"));
 		assertTrue(service.isCached("http://x/own.mp3"));
-		await(() -> !AppHarness.app().getFileStreamPath("Audio569369_cache.dat").exists());
+		AppHarness.await(() -> !AppHarness.app().getFileStreamPath("Audio569369_cache.dat").exists());
 		assertTrue(AudioCacheService.isMarkedNotFound(AppHarness.app(), "Audio569369_cache.dat"));
 	}
 
@@ -227,7 +215,7 @@ public class AudioCacheTest
 		controller.stop();
 		controller.restart();
 		AppHarness.idle();
-		await(() -> !service.isCached(lost) && service.getItem(playing).status == CacheItem.Status.PLAYING);
+		AppHarness.await(() -> !service.isCached(lost) && service.getItem(playing).status == CacheItem.Status.PLAYING);
 	}
 
 	@Test

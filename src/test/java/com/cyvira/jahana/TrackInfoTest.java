@@ -33,7 +33,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest
@@ -71,17 +70,6 @@ public class TrackInfoTest
 		ListView menu = ((android.app.AlertDialog)ShadowDialog.getLatestDialog()).getListView();
 		assertEquals(activity.getString(R.string.audio_context_menu_track_info), menu.getAdapter().getItem(0).toString());
 		menu.performItemClick(null, 0, 0);
-		AppHarness.idle();
-	}
-
-	// The loaders run on a real background thread; the main looper is idled while waiting.
-	private static void await(BooleanSupplier done) throws InterruptedException
-	{
-		for(int n = 0; n < 1000 && !done.getAsBoolean(); n++)
-		{
-			Thread.sleep(10);
-			AppHarness.idle();
-		}
 		AppHarness.idle();
 	}
 
@@ -138,7 +126,7 @@ public class TrackInfoTest
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 		openTrackInfo(0);
-		await(() -> activity.showingTrackInfo);
+		AppHarness.await(() -> activity.showingTrackInfo);
 		assertEquals("One", text(R.id.title_text));
 		assertEquals("Artist", text(R.id.artist_text));
 		assertEquals("Album", text(R.id.album_text));
@@ -153,7 +141,7 @@ public class TrackInfoTest
 	{
 		loadStreamPlaylist();
 		openTrackInfo(0);
-		await(() -> activity.showingTrackInfo);
+		AppHarness.await(() -> activity.showingTrackInfo);
 		String sep = System.getProperty("line.separator");
 		assertEquals("Radio" + sep + sep + "Song, with comma", text(R.id.title_text));
 		assertEquals("Stream is online" + sep + "Listeners: 5 (4 unique)" + sep + "Peak listeners: 9" + sep + "Max listeners: 100" + sep + "Bitrate: 128 kbps", text(R.id.shoutcast_text));
@@ -166,7 +154,7 @@ public class TrackInfoTest
 			ShadowDialog.getLatestDialog().cancel();
 			AppHarness.idle();
 			openTrackInfo(0);
-			await(() -> activity.showingTrackInfo);
+			AppHarness.await(() -> activity.showingTrackInfo);
 			assertEquals("Radio", activity.trackInfoTitle);
 			assertEquals("", activity.trackInfoShoutcast);
 			assertEquals(2, requests.get());
@@ -203,7 +191,7 @@ public class TrackInfoTest
 		assertTrue(task.isCancelled());
 		assertNull(activity.trackInfoTask);
 		gate.countDown();
-		await(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
+		AppHarness.await(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
 		assertFalse(activity.showingTrackInfo);
 		assertNull(activity.lastBadHtml);
 	}
