@@ -159,6 +159,7 @@ public class Audio569369_PlaylistManager extends IntentService {
 								this.expander.rootDescription = current.rootDescription;
 								this.expander.rootTitle = current.rootTitle;
 								this.expander.rootTrackType = current.rootTrackType;
+								this.expander.owner = current.owner;
 								expandResourcePlaylist = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).toPlaylist();
 							} else {
 								expandResourcePlaylist = null;

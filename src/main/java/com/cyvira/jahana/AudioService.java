@@ -37,6 +37,7 @@ public class AudioService extends Service {
 	private Playlist playlist;
 	private AudioItem currentItem;
 	private MediaPlayer player;
+	private boolean prepared;
 	private LocalBroadcastManager broadcaster;
 
 	@Override
@@ -170,17 +171,17 @@ public class AudioService extends Service {
 	 */
 	public int getPosition()
 	{
-		return isPlaying() || isPaused() ? player.getCurrentPosition() : -1;
+		return prepared ? player.getCurrentPosition() : -1;
 	}
 
 	public int getDuration()
 	{
-		return isPlaying() || isPaused() ? player.getDuration() : -1;
+		return prepared ? player.getDuration() : -1;
 	}
 
 	public void seekTo(int position)
 	{
-		if(isPlaying() || isPaused()) {
+		if(prepared) {
 			player.seekTo(position);
 			Intent intent = newBroadcast("com.cyvira.jahana.broadcast.POSITION_CHANGED");
 			intent.putExtra("com.cyvira.jahana.extra.SEEK_POSITION", position);
@@ -276,9 +277,12 @@ public class AudioService extends Service {
 
 		if(player != null && AudioItem.same(currentItem, item) && (isPlaying() || isPaused())) {
 			if(isPaused()) {
-				player.start();
+				if(prepared) {
+					player.start();
+				}
+
 				startForeground(NOTIFICATION_ID, buildNotification());
-				setState(State.Playing);
+				setState(prepared ? State.Playing : State.Preparing);
 			}
 
 			return;
@@ -291,8 +295,13 @@ public class AudioService extends Service {
 			@Override
 			public void onPrepared(MediaPlayer mediaPlayer)
 			{
-				mediaPlayer.start();
-				setState(State.Playing);
+				prepared = true;
+
+				// A track paused while preparing waits for Play.
+				if(!isPaused()) {
+					mediaPlayer.start();
+					setState(State.Playing);
+				}
 			}
 		});
 		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -344,8 +353,11 @@ public class AudioService extends Service {
 
 	private void pause()
 	{
-		if(isPlaying()) {
-			player.pause();
+		if(isPlaying() || state == State.Preparing) {
+			if(prepared) {
+				player.pause();
+			}
+
 			stopForeground(false);
 			setState(State.Paused);
 		}
@@ -376,6 +388,7 @@ public class AudioService extends Service {
 		if(player != null) {
 			player.release();
 			player = null;
+			prepared = false;
 		}
 	}
 

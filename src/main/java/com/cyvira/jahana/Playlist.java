@@ -356,6 +356,7 @@ public class Playlist
 		public String rootTitle;
 		public String rootDescription;
 		public String rootTrackType;
+		public String owner;
 		private final ArrayList<AudioItem> items = new ArrayList<>();
 
 		public Expander(String id, String name)
@@ -423,6 +424,7 @@ public class Playlist
 			playlist.id = id;
 			playlist.name = name;
 			playlist.folder = getFolder();
+			playlist.owner = owner;
 			playlist.rootFolder = rootFolder;
 			playlist.rootTitle = rootTitle;
 			playlist.rootDescription = rootDescription;

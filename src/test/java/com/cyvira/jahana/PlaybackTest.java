@@ -116,6 +116,21 @@ public class PlaybackTest
 	}
 
 	@Test
+	public void pauseWhilePreparingHoldsTheTrack() throws Exception
+	{
+		// The track takes 2 s to buffer.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(DURATION, 2000));
+		launch();
+		assertEquals(AudioService.State.Preparing, AppHarness.audioService.getState());
+		click(R.id.pause);
+		play(2000);
+		assertEquals(AudioService.State.Paused, AppHarness.audioService.getState());
+		assertTrue(shown(R.id.play));
+		click(R.id.play);
+		assertEquals(AudioService.State.Playing, AppHarness.audioService.getState());
+	}
+
+	@Test
 	public void prevNextStopAndSeek() throws Exception
 	{
 		launch();

@@ -130,14 +130,17 @@ public class PlaylistManagerTest
 		run(intent("SAVE"));
 		Playlist.Builder builder = new Playlist.Builder(app);
 		builder.path = "Audio569369/playlist_1009489_881808_569369";
+		builder.ownerClass = Audio569369.class.getName();
 		Audio569369_PlaylistManager.setCurrentPlaylist(builder.build());
 		run(expand());
 		Playlist expanded = Audio569369_PlaylistManager.getCurrentPlaylist();
 		assertEquals(builder.path, expanded.id);
 		assertEquals(PlaylistTest.shipped(app).items, expanded.items);
+		assertEquals(builder.ownerClass, expanded.owner);
 		// Saving after expanding overwrites the EXPANDED status.
 		run(expand().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 		run(intent("LOAD"));
+		assertEquals(builder.ownerClass, Audio569369_PlaylistManager.getCurrentPlaylist().owner);
 		assertEquals(Arrays.asList("ERROR/ERROR_EXPANDING", "ERROR/ERROR_SAVING", "PLAYLIST_EXPANDED/EXPANDED", "PLAYLIST_EXPANDED/SAVED", "PLAYLIST_SAVED/SAVED", "PLAYLIST_LOADED/FRESH"), events);
 	}
 
