@@ -10,10 +10,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -40,7 +44,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest
@@ -51,8 +57,8 @@ public class RingtoneTest
 	private Audio569369 activity;
 
 	// Robolectric's stand-in media store acts for apps under scoped storage and refuses the file path
-	// column; this app (target SDK 28) has the legacy storage view, so the content resolver's own
-	// record of inserts stands in for the media store instead.
+	// column; this app (target SDK 28) has the legacy storage view, so MediaStoreStandIn, with the
+	// content resolver's own record of inserts, stands in for the media store instead.
 	@BeforeClass
 	public static void legacyStorage()
 	{
@@ -65,10 +71,57 @@ public class RingtoneTest
 		System.clearProperty("robolectric.installFakeMediaProvider");
 	}
 
+	// Holds one row a file path, numbered from 1, and refuses a second row for a path it holds.
+	private static class MediaStoreStandIn extends ContentProvider
+	{
+		private final Map<String, Integer> rows = new HashMap<>();
+		private int last;
+
+		@Override
+		public boolean onCreate()
+		{
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values)
+		{
+			String path = values.getAsString(MediaStore.MediaColumns.DATA);
+			if(rows.containsKey(path)) return null;
+			rows.put(path, ++last);
+			return ContentUris.withAppendedId(uri, last);
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args)
+		{
+			return rows.remove(args[0]) != null ? 1 : 0;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
+		{
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri)
+		{
+			return null;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args)
+		{
+			return 0;
+		}
+	}
+
 	@Before
 	public void setUp() throws Exception
 	{
 		AppHarness.reset();
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreStandIn());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		writeSettings(true);
 		shadowOf(app).grantPermissions(STORAGE);
@@ -160,7 +213,7 @@ public class RingtoneTest
 			assertEquals(1, AppHarness.runStartedServices());
 			File file = new File(Environment.getExternalStoragePublicDirectory(folders[n]), "one.wav");
 			assertArrayEquals(track, Files.readAllBytes(file.toPath()));
-			// The row added for the copy, and the setting that points at it (the shadow numbers rows from 1).
+			// The row added for the copy, and the setting that points at it.
 			assertEquals(n + 1, inserts.size());
 			ContentValues row = inserts.get(n).getContentValues();
 			assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, inserts.get(n).getUri());
@@ -169,6 +222,11 @@ public class RingtoneTest
 			for(int f = 0; f < 3; f++) assertEquals(f == n, row.getAsBoolean(flags[f]));
 			assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + (n + 1), Settings.System.getString(app.getContentResolver(), settings[n]));
 		}
+		// Set again after another track, the first one's copy takes a new row, which becomes the default.
+		pick(2, R.string.audio_context_menu_alarm_sound);
+		pick(0, R.string.audio_context_menu_alarm_sound);
+		assertEquals(2, AppHarness.runStartedServices());
+		assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/5", Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT));
 	}
 
 	@Test
