@@ -419,7 +419,10 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.cyvira.jahana.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
-		if(!cacheServiceBound) cacheServiceBound = bindService(new Intent(AudioCacheService.INTENT_ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		// Started as well as bound, so the cache service outlives this activity's binding.
+		Intent cacheIntent = new Intent(AudioCacheService.INTENT_ACTION_START, null, this, AudioCacheService.class);
+		startService(cacheIntent);
+		if(!cacheServiceBound) cacheServiceBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 		// Each receiver is registered once per start and unregistered in onStop. A null field
 		// means it is not registered.
 		if(audioServiceReceiver == null)

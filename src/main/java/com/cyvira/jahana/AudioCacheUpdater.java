@@ -61,6 +61,7 @@ public class AudioCacheUpdater extends IntentService {
 
 			// The map keeps file names relative to its directory.
 			map.setFlag(key, true);
+			map.setStatus(key, CacheItem.Status.DOWNLOADED);
 			map.setPath(key, new File(path).getName());
 
 			if(cancelled) {

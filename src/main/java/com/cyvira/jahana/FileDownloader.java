@@ -80,13 +80,6 @@ public class FileDownloader extends IntentService {
 		long timestamp = intent.getLongExtra(INTENT_EXTRA_TIMESTAMP, 0);
 		File file = new File(intent.getStringExtra(AudioCacheService.INTENT_EXTRA_TO_PATH));
 
-		// Files reach TO_PATH only whole, so without OVERWRITE an existing one counts as
-		// downloaded.
-		if(!intent.getBooleanExtra(AudioCacheService.INTENT_EXTRA_OVERWRITE, false) && file.exists()) {
-			broadcaster.sendBroadcast(reply(intent, "DOWNLOADED"));
-			return;
-		}
-
 		File partFile = new File(file.getPath() + ".part");
 		HttpURLConnection connection = null;
 

@@ -42,6 +42,8 @@ public class AudioCacheTest
 	private static final byte[] BODY = "ID3 not quite a song".getBytes();
 	private static final String PREFIX = "com.cyvira.jahana.AudioCache.";
 	private HttpServer server;
+	// What the server sends for each file.
+	private volatile byte[] body = BODY;
 	private String base;
 	private final List<String> broadcasts = new ArrayList<>();
 	private final BroadcastReceiver receiver = new BroadcastReceiver()
@@ -82,8 +84,8 @@ public class AudioCacheTest
 	{
 		server.createContext(path, exchange -> {
 			exchange.getResponseHeaders().set("Content-Type", type);
-			exchange.sendResponseHeaders(code, BODY.length);
-			exchange.getResponseBody().write(BODY);
+			exchange.sendResponseHeaders(code, body.length);
+			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
 	}
@@ -122,6 +124,13 @@ public class AudioCacheTest
 
 		send("DOWNLOAD", AudioCacheService.INTENT_EXTRA_FROM_URI, uri);
 		assertEquals("ALREADY_IN_CACHE", broadcasts.get(broadcasts.size() - 1));
+
+		// With OVERWRITE the server's new version replaces the cached file.
+		body = "ID3 a newer song".getBytes();
+		AppHarness.app().startService(new Intent(PREFIX + "action.DOWNLOAD", null, AppHarness.app(), AudioCacheService.class)
+				.putExtra(AudioCacheService.INTENT_EXTRA_FROM_URI, uri).putExtra(AudioCacheService.INTENT_EXTRA_OVERWRITE, true));
+		AppHarness.runStartedServices();
+		assertArrayEquals(body, Files.readAllBytes(new File(service.getItemPath(uri)).toPath()));
 	}
 
 	@Test
@@ -229,6 +238,7 @@ public class AudioCacheTest
 		AppHarness.runStartedServices();
 		AudioCacheMap recorded = AudioCacheLoader.read(AppHarness.app(), "audio_cache.dat");
 		assertTrue(recorded.isCached(uri));
+		assertEquals(CacheItem.Status.DOWNLOADED, recorded.getStatus(uri));
 		assertTrue(new File(recorded.getItemPath(uri)).exists());
 		assertTrue(broadcasts.contains("DOWNLOADED"));
 		assertTrue(shadowOf(service).isForegroundStopped());

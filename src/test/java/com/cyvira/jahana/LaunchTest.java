@@ -1,7 +1,9 @@
 package com.cyvira.jahana;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -11,6 +13,10 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest
@@ -35,5 +41,9 @@ public class LaunchTest
 		LinearLayout ads = activity.findViewById(R.id.contentAdLayout);
 		assertEquals(View.GONE, ads.getVisibility());
 		assertEquals(0, ads.getChildCount());
+		// The cache service is started as well as bound (Robolectric lists both), so it outlives the activity's binding.
+		List<String> started = new ArrayList<>();
+		for(Intent intent; (intent = shadowOf(activity).getNextStartedService()) != null; ) started.add(intent.getAction());
+		assertEquals(2, Collections.frequency(started, AudioCacheService.INTENT_ACTION_START));
 	}
 }
