@@ -524,7 +524,8 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 		}
-		if(serviceBound)
+		// A binding still waiting for its connection is unbound too.
+		if(serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -1797,7 +1798,8 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String assetName = item.uri;
-							String assetFolder = currentPlaylist.folder;
+							// While an expandable list is still loading there is no playlist, and so no folder.
+							String assetFolder = currentPlaylist != null ? currentPlaylist.folder : null;
 							// Assets are looked up under the playlist folder, so folder "music"
 							// and item "a.mp3" open "music/a.mp3".
 							if(assetFolder != null && !"".equals(assetFolder)) assetName = assetFolder + "/" + assetName;
@@ -1950,8 +1952,8 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 				if(shareText == null || shareText.length() <= 0) shareText = "";
 			}
 		}
-		// The result is always wrapped in the listening_to text.
-		return getString(R.string.listening_to, shareText);
+		// A result is wrapped in the listening_to text; an empty one stays empty for the callers' fallback.
+		return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
 	}
 
 	@Override

@@ -143,6 +143,8 @@ public class Audio569369_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, current.id);
+						// An earlier run's cancelled expander must not report this cancel again below.
+						this.expander = null;
 						expandResourcePlaylist = null;
 					} else if (current != null) {
 						final Resources resources = this.getResources();
@@ -218,7 +220,8 @@ public class Audio569369_PlaylistManager extends IntentService {
 				final long currentTimeMillis = System.currentTimeMillis();
 				this.loader.load(this, name);
 				if (this.loader.isCancelled() || this.loader.state == Playlist.FileData.State.FAILED) {
-					// Not updated - either cancelled loading or failed to load the playlist file.
+					// A cancel is reported by the caller; a failed load ends in ERROR_LOADING.
+					if (!this.loader.isCancelled()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					// Age is measured from the file timestamp to the start of loading. A future
@@ -274,8 +277,11 @@ public class Audio569369_PlaylistManager extends IntentService {
 					// close also ends in ERROR_SAVING.
 					if (dataOutputStream != null) {
 						try {
-							dataOutputStream.flush();
-							dataOutputStream.close();
+							try {
+								dataOutputStream.flush();
+							} finally {
+								dataOutputStream.close();
+							}
 							dataOutputStream = null;
 						} catch (IOException ex4) {
 							throw ex4;

@@ -442,11 +442,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 		}
 
 		Notification notification = getNotificationBuilder().setContentText("").build();
-		// Raised before the cache and storage checks. The receivers lower it, clamp it at 0 and
-		// leave foreground when it reaches 0.
-		activeDownloads++;
-
-		startForeground(R.id.audio_download_notification, notification);
 
 		if(cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			// Without overwrite, an item marked cached whose file still exists is reported as
@@ -470,6 +465,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			}
 
 			if(StorageUtil.isAvailable()) {
+				// Raised only for a download handed to FileDownloader. The receivers lower it,
+				// clamp it at 0 and leave foreground when it reaches 0.
+				activeDownloads++;
+
+				startForeground(R.id.audio_download_notification, notification);
 				cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 				new File(cacheMap.getDirectory()).mkdirs();
 				String path = cacheMap.createPath(fromUri);
@@ -902,7 +902,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 						Intent bcast = new Intent();
 						bcast.setAction(INTENT_ACTION_ERROR);
 						bcast.addCategory(Intent.CATEGORY_DEFAULT);
-						bcast.putExtra(INTENT_EXTRA_FILE, message);
+						bcast.putExtra(INTENT_EXTRA_ERROR_MESSAGE, message);
+						bcast.putExtra(INTENT_EXTRA_FILE, fromUri);
 						broadcaster.sendBroadcast(bcast);
 					} else {
 						broadcastError();
@@ -1061,7 +1062,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
 						}
-					} else if(filename.equals(currentFilename)) {
+					} else if(filename.equals(currentFilename) || filename.equals(loadingFilename)) {
 						selectCache(filename, true);
 
 						if(filename.equals(queuedFilename)) {

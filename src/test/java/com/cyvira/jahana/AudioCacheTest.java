@@ -3,6 +3,7 @@ package com.cyvira.jahana;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,12 +47,14 @@ public class AudioCacheTest
 	private volatile byte[] body = BODY;
 	private String base;
 	private final List<String> broadcasts = new ArrayList<>();
+	private Intent error;
 	private final BroadcastReceiver receiver = new BroadcastReceiver()
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
 			broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+			if(intent.getAction().endsWith("ERROR")) error = intent;
 		}
 	};
 
@@ -131,6 +134,8 @@ public class AudioCacheTest
 				.putExtra(AudioCacheService.INTENT_EXTRA_FROM_URI, uri).putExtra(AudioCacheService.INTENT_EXTRA_OVERWRITE, true));
 		AppHarness.runStartedServices();
 		assertArrayEquals(body, Files.readAllBytes(new File(service.getItemPath(uri)).toPath()));
+		// The ALREADY_IN_CACHE answer left no download counted, so foreground ends with this one.
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -143,6 +148,8 @@ public class AudioCacheTest
 			send("DOWNLOAD", AudioCacheService.INTENT_EXTRA_FROM_URI, uri);
 			assertEquals(CacheItem.Status.ERROR, service.getItem(uri).status);
 			assertTrue(broadcasts.contains("ERROR"));
+			assertEquals(uri, error.getStringExtra(AudioCacheService.INTENT_EXTRA_FILE));
+			assertNotNull(error.getStringExtra(AudioCacheService.INTENT_EXTRA_ERROR_MESSAGE));
 			assertFalse(service.isCached(uri) || new File(service.getItemPath(uri)).exists());
 		}
 	}
@@ -180,6 +187,7 @@ public class AudioCacheTest
 		assertTrue(map.isCached(uri));
 		assertEquals(42, map.getItem(uri).size);
 		assertEquals(service.getItemPath(uri), map.getItemPath(uri));
+		assertTrue(fresh.isCached(uri));
 
 		broadcasts.clear();
 		fresh.onStartCommand(new Intent(PREFIX + "action.LOAD_CACHE").putExtra(AudioCacheService.INTENT_EXTRA_FILENAME, "missing.dat"), 0, 2);

@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -212,5 +214,20 @@ public class TrackInfoTest
 		assertEquals("Gone", text(R.id.title_text));
 		assertEquals(LOST, text(R.id.description_text));
 		assertEquals(40, ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).getScrollY());
+	}
+
+	@Test
+	public void pendingAssetFetchComesBackWhileAnExpandableListLoads() throws Exception
+	{
+		// Recreated while the manager loads the list, so the activity has no playlist yet.
+		AppHarness.app().getSharedPreferences("com.cyvira.jahana.Audio569369.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		Bundle state = new Bundle();
+		state.putBoolean("PlaylistIsExpandable", true);
+		state.putParcelable("GettingTrackInfo", new AudioItem("One", "one.wav", "Spoken", AudioItem.TrackType.ASSET));
+		activity = Robolectric.buildActivity(Audio569369.class).setup(state).get();
+		// The progress dialog again, as Activity.restoreManagedDialogs does.
+		activity.showDialog(3);
+		AppHarness.idle();
+		assertEquals("One", text(R.id.title_text));
 	}
 }
