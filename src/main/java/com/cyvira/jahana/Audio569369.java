@@ -1065,7 +1065,9 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 				}
 				else if(initialLoad)
 				{
-					playTrack(0);
+					// As in refreshAdapter, a playing service, or one paused on this playlist, is
+					// left alone.
+					if(audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist()))) playTrack(0);
 					initialLoad = false;
 				}
 			}

@@ -1058,9 +1058,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 						}
 
 						if(result) {
-							// Stamped so the merged content counts as unsaved.
+							// Stamped so the merged content counts as unsaved, and saved at once,
+							// since its source file is being deleted.
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
+							saveIfChanged();
 						}
 					} else if(filename.equals(currentFilename) || filename.equals(loadingFilename)) {
 						selectCache(filename, true);

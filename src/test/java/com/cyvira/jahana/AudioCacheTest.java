@@ -211,6 +211,8 @@ public class AudioCacheTest
 		assertTrue(service.isCached("http://x/own.mp3"));
 		AppHarness.await(() -> !AppHarness.app().getFileStreamPath("Audio569369_cache.dat").exists());
 		assertTrue(AudioCacheService.isMarkedNotFound(AppHarness.app(), "Audio569369_cache.dat"));
+		AudioCacheMap saved = AudioCacheLoader.read(AppHarness.app(), "audio_cache.dat");
+		assertTrue(saved.isCached("http://x/shared.mp3") && saved.isCached("http://x/own.mp3"));
 	}
 
 	@Test

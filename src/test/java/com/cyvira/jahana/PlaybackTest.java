@@ -300,6 +300,10 @@ public class PlaybackTest
 		assertTrue(AppHarness.audioService.getPosition() >= 2000);
 		assertEquals("Two", text(R.id.track_title));
 		assertTrue(shown(R.id.pause));
+		// Opened again from the launcher, the activity leaves the playing track alone too.
+		activity = Robolectric.buildActivity(Audio569369.class).setup().get();
+		run();
+		assertEquals("Two", text(R.id.track_title));
 
 		// A reloaded playlist with the same id replaces the service's, keeping its track.
 		Playlist.Builder builder = new Playlist.Builder(activity);
