@@ -221,7 +221,7 @@ public class Audio569369_PlaylistManager extends IntentService {
 				this.loader.load(this, name);
 				if (this.loader.isCancelled() || this.loader.state == Playlist.FileData.State.FAILED) {
 					// A cancel is reported by the caller; a failed load ends in ERROR_LOADING.
-					if (!this.loader.isCancelled()) this.setStatus(PlaylistStatus.ERROR_LOADING);
+					if (this.loader.state == Playlist.FileData.State.FAILED) this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					// Age is measured from the file timestamp to the start of loading. A future
