@@ -31,14 +31,14 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Determine whether to adjust width or height (or both) based on image aspect ratio.
-		adjustWidth = (typedArray.getInt(0, 0) & 1) == 1;
-		adjustHeight = (typedArray.getInt(0, 0) & 2) == 2;
+		adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// Optional id of an ancestor view whose scaled size bounds this view's size.
-		parentViewId = typedArray.getResourceId(2, -1);
+		parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
 		// Both fractions default to 1.0, which turns off the ancestor bound even when an ancestor
 		// id is given.
-		widthFraction = (double) typedArray.getFloat(3, 1.0f);
-		heightFraction = (double) typedArray.getFloat(1, 1.0f);
+		widthFraction = typedArray.getFloat(R.styleable.AspectRatioImageView_widthFraction, 1.0f);
+		heightFraction = typedArray.getFloat(R.styleable.AspectRatioImageView_heightFraction, 1.0f);
 		typedArray.recycle();
 	}
 	
@@ -93,8 +93,8 @@ public class AspectRatioImageView extends ImageView {
 		if(image != null) {
 			if (adjustWidth && adjustHeight) {
 				// Fit the image inside the desired size, keeping its aspect ratio.
-				double imageWidth = (double) image.getIntrinsicWidth();
-				double imageHeight = (double) image.getIntrinsicHeight();
+				double imageWidth = image.getIntrinsicWidth();
+				double imageHeight = image.getIntrinsicHeight();
 				// Drawables without an intrinsic size report -1, so they fall back to normal
 				// measuring.
 				if (imageWidth > 0 && imageHeight > 0) {
@@ -110,8 +110,8 @@ public class AspectRatioImageView extends ImageView {
 			}
 			else if (adjustWidth) {
 				// Derive the height from the width and the image aspect ratio.
-				double imageWidth = (double) image.getIntrinsicWidth();
-				double imageHeight = (double) image.getIntrinsicHeight();
+				double imageWidth = image.getIntrinsicWidth();
+				double imageHeight = image.getIntrinsicHeight();
 				if (imageWidth > 0) {
 					int h = (int)(desiredWidth * imageHeight / imageWidth + .5) + verticalPadding;
 					// The width keeps the caller's spec. Only the height is forced to EXACTLY.
@@ -123,8 +123,8 @@ public class AspectRatioImageView extends ImageView {
 			}
 			else if (adjustHeight) {
 				// Derive the width from the height and the image aspect ratio.
-				double imageWidth = (double) image.getIntrinsicWidth();
-				double imageHeight = (double) image.getIntrinsicHeight();
+				double imageWidth = image.getIntrinsicWidth();
+				double imageHeight = image.getIntrinsicHeight();
 				if (imageHeight > 0) {
 					int w = (int) ((desiredHeight * imageWidth / imageHeight) + .5) + horizontalPadding;
 					// The height keeps the caller's spec. Only the width is forced to EXACTLY.
