@@ -89,38 +89,38 @@ public class Audio569369_PlaylistManager extends IntentService {
 			if ("com.cyvira.jahana.Audio569369.PlaylistManager.action.LOAD".equals(action)) {
 				// Load the playlist from a file.
 				this.setStatus(PlaylistStatus.LOADING);
-				final String stringExtra = intent.getStringExtra("com.cyvira.jahana.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.cyvira.jahana.PlaylistManager.extra.FILENAME");
 				// The default maximum age is 86400000 ms, which is 24 hours. createLoadIntent
 				// passes 0, and that skips the age check.
-				final long longExtra = intent.getLongExtra("com.cyvira.jahana.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-				if (stringExtra == null || "".equals(stringExtra)) {
+				final long maxAge = intent.getLongExtra("com.cyvira.jahana.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				if (filename == null || "".equals(filename)) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					this.broadcastError(stringExtra, null);
+					this.broadcastError(filename, null);
 				} else {
-					final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+					final Playlist playlist = this.loadPlaylist(filename, maxAge);
 					// A cancel from any of the three sources wins over a successful load.
 					if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
-						if (loadPlaylist != null) {
-							final Intent intent2 = new Intent();
-							intent2.setAction("com.cyvira.jahana.Audio569369.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent2.addCategory("android.intent.category.DEFAULT");
+						if (playlist != null) {
+							final Intent broadcast = new Intent();
+							broadcast.setAction("com.cyvira.jahana.Audio569369.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The current playlist is replaced before the broadcast, so receivers
 							// see the new one.
-							setCurrentPlaylist(loadPlaylist);
-							intent2.putExtra("com.cyvira.jahana.PlaylistManager.extra.FILENAME", stringExtra);
-							intent2.putExtra("com.cyvira.jahana.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-							this.broadcastManager.sendBroadcast(intent2);
+							setCurrentPlaylist(playlist);
+							broadcast.putExtra("com.cyvira.jahana.PlaylistManager.extra.FILENAME", filename);
+							broadcast.putExtra("com.cyvira.jahana.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							this.broadcastManager.sendBroadcast(broadcast);
 						} else {
-							final Intent intent2 = new Intent();
-							intent2.setAction("com.cyvira.jahana.Audio569369.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							intent2.addCategory("android.intent.category.DEFAULT");
-							intent2.putExtra("com.cyvira.jahana.PlaylistManager.extra.STATUS", this.status.name());
-							intent2.putExtra("com.cyvira.jahana.PlaylistManager.extra.FILENAME", stringExtra);
-							this.broadcastManager.sendBroadcast(intent2);
+							final Intent broadcast = new Intent();
+							broadcast.setAction("com.cyvira.jahana.Audio569369.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.putExtra("com.cyvira.jahana.PlaylistManager.extra.STATUS", this.status.name());
+							broadcast.putExtra("com.cyvira.jahana.PlaylistManager.extra.FILENAME", filename);
+							this.broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-						this.broadcastError(stringExtra, null);
+						this.broadcastError(filename, null);
 					}
 				}
 			} else if ("com.cyvira.jahana.Audio569369.PlaylistManager.action.EXPAND".equals(action)) {
@@ -131,14 +131,14 @@ public class Audio569369_PlaylistManager extends IntentService {
 					final String saveExpandedPlaylistId = current.id;
 					// All four array ids are required; 0 is not a valid resource id for
 					// getStringArray.
-					final int intExtra = intent.getIntExtra("com.cyvira.jahana.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int intExtra2 = intent.getIntExtra("com.cyvira.jahana.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int intExtra3 = intent.getIntExtra("com.cyvira.jahana.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int intExtra4 = intent.getIntExtra("com.cyvira.jahana.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String stringExtra2 = intent.getStringExtra("com.cyvira.jahana.PlaylistManager.extra.FILENAME");
+					final int filesResId = intent.getIntExtra("com.cyvira.jahana.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.cyvira.jahana.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.cyvira.jahana.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.cyvira.jahana.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String filename = intent.getStringExtra("com.cyvira.jahana.PlaylistManager.extra.FILENAME");
 					// A null filename passes this test, but savePlaylist then reports
 					// ERROR_SAVING.
-					final boolean booleanExtra = intent.getBooleanExtra("com.cyvira.jahana.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) && !"".equals(stringExtra2);
+					final boolean saveAfterExpanding = intent.getBooleanExtra("com.cyvira.jahana.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) && !"".equals(filename);
 					Playlist expandResourcePlaylist;
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -153,16 +153,16 @@ public class Audio569369_PlaylistManager extends IntentService {
 							// onDestroy can reach it.
 							this.expander = new Playlist.Expander(current.id, current.name);
 							if (this.expander != null) {
-								final String[] stringArray = resources.getStringArray(intExtra);
-								final String[] stringArray2 = resources.getStringArray(intExtra2);
-								final String[] stringArray3 = resources.getStringArray(intExtra3);
-								final String[] stringArray4 = resources.getStringArray(intExtra4);
+								final String[] files = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								this.expander.rootFolder = current.rootFolder;
 								this.expander.rootDescription = current.rootDescription;
 								this.expander.rootTitle = current.rootTitle;
 								this.expander.rootTrackType = current.rootTrackType;
 								this.expander.owner = current.owner;
-								expandResourcePlaylist = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).toPlaylist();
+								expandResourcePlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							} else {
 								expandResourcePlaylist = null;
 							}
@@ -180,17 +180,17 @@ public class Audio569369_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						AudioService.notifyPlaylistExpanded(expandResourcePlaylist);
 						if (expandResourcePlaylist != null) {
-							final Intent intent3 = new Intent();
-							intent3.setAction("com.cyvira.jahana.Audio569369.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent3.addCategory("android.intent.category.DEFAULT");
+							final Intent broadcast = new Intent();
+							broadcast.setAction("com.cyvira.jahana.Audio569369.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expandResourcePlaylist);
-							intent3.putExtra("com.cyvira.jahana.PlaylistManager.extra.PLAYLIST_ID", expandResourcePlaylist.id);
-							this.broadcastManager.sendBroadcast(intent3);
+							broadcast.putExtra("com.cyvira.jahana.PlaylistManager.extra.PLAYLIST_ID", expandResourcePlaylist.id);
+							this.broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving overwrites the EXPANDED status with SAVING, then SAVED or
 						// ERROR_SAVING.
-						if (booleanExtra) {
-							this.savePlaylist(expandResourcePlaylist, stringExtra2);
+						if (saveAfterExpanding) {
+							this.savePlaylist(expandResourcePlaylist, filename);
 						}
 					} else if (!this.cancelled) {
 						// A cancel before expanding was reported above.
@@ -232,9 +232,9 @@ public class Audio569369_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						final Playlist playlist2 = playlist = new Playlist(this.loader, this);
+						playlist = new Playlist(this.loader, this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist2);
+						AudioService.notifyPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -264,8 +264,8 @@ public class Audio569369_PlaylistManager extends IntentService {
 			try {
 				this.loader.state = Playlist.FileData.State.SAVING;
 				try {
-					// Mode 0 is MODE_PRIVATE and overwrites any existing file of that name.
-					dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(name, 0)));
+					// MODE_PRIVATE overwrites any existing file of that name.
+					dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(name, Context.MODE_PRIVATE)));
 					this.loader.write(dataOutputStream);
 					this.loader.state = Playlist.FileData.State.SAVED;
 				} catch (IOException ex2) {
@@ -292,7 +292,7 @@ public class Audio569369_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction("com.cyvira.jahana.Audio569369.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				intent.addCategory("android.intent.category.DEFAULT");
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.cyvira.jahana.PlaylistManager.extra.FILENAME", name);
 				this.broadcastManager.sendBroadcast(intent);
 				return;
@@ -306,7 +306,7 @@ public class Audio569369_PlaylistManager extends IntentService {
 
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.cyvira.jahana.Audio569369.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.cyvira.jahana.Audio569369.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {
@@ -320,7 +320,7 @@ public class Audio569369_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.cyvira.jahana.Audio569369.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.cyvira.jahana.Audio569369.PlaylistManager", Context.MODE_PRIVATE);
 		// A missing key yields UNKNOWN.
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
@@ -344,9 +344,9 @@ public class Audio569369_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static Intent createLoadIntent(final Context context, final String stringExtra) {
+	static Intent createLoadIntent(final Context context, final String filename) {
 		final Intent intent = new Intent("com.cyvira.jahana.Audio569369.PlaylistManager.action.LOAD", null, context, Audio569369_PlaylistManager.class);
-		intent.putExtra("com.cyvira.jahana.PlaylistManager.extra.FILENAME", stringExtra);
+		intent.putExtra("com.cyvira.jahana.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.cyvira.jahana.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
@@ -354,7 +354,7 @@ public class Audio569369_PlaylistManager extends IntentService {
 	private void broadcastError(final String fileName, final String playlistId) {
 		final Intent intent = new Intent();
 		intent.setAction("com.cyvira.jahana.Audio569369.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.cyvira.jahana.PlaylistManager.extra.STATUS", this.status.name());
 		// Filename and playlist id extras are added only when non-null.
 		if (fileName != null) {
