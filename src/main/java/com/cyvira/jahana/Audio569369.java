@@ -1,5 +1,6 @@
 package com.cyvira.jahana;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -237,7 +239,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 		if(viewstub != null)
 		{
 			viewstub.setLayoutResource(R.layout.music_controls);
-			viewstub.setInflatedId(-1);
+			viewstub.setInflatedId(View.NO_ID);
 			View view = viewstub.inflate();
 			if(view == null) viewstub.setVisibility(View.GONE);
 		}
@@ -354,10 +356,10 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 			// menu item exists.
 			if(Audio569369_PlaylistManager.isExpanding(this)) startRefresh();
 		}
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, linearLayout);
-		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) lastRotation = display.getRotation();
 		// -1 means no explicit color, so the colors are taken from the theme.
 		applyColors(-1);
@@ -432,7 +434,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.cyvira.jahana.broadcast.POSITION_CHANGED");
 			filter.addAction("com.cyvira.jahana.broadcast.TRACK_CHANGED");
 			filter.addAction("com.cyvira.jahana.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if(audioServiceReceiver != null) localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
@@ -440,7 +442,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 		{
 			IntentFilter intentfilter = new IntentFilter("com.cyvira.jahana.SetRingtoneService.RINGTONE_SET");
 			intentfilter.addAction("com.cyvira.jahana.SetRingtoneService.ERROR");
-			intentfilter.addCategory("android.intent.category.DEFAULT");
+			intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if(setRingtoneReceiver != null) localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter);
 		}
@@ -451,7 +453,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 			intentfilter.addAction("com.cyvira.jahana.Audio569369.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intentfilter.addAction("com.cyvira.jahana.Audio569369.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentfilter.addAction("com.cyvira.jahana.Audio569369.PlaylistManager.broadcast.ERROR");
-			intentfilter.addCategory("android.intent.category.DEFAULT");
+			intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if(playlistManagerReceiver != null) localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter);
 		}
@@ -865,10 +867,10 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 			MenuItem menuitem = menu.findItem(R.id.share);
 			if(menuitem != null)
 			{
-				menuitem.setShowAsAction(2);
+				menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if(menuitem != null)
 				{
-					menuitem.setShowAsAction(2);
+					menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					menuitem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1001,9 +1003,9 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) shareText = getShareText(currentPlaylist.getCurrentItem());
 			if(shareText.length() == 0) shareText = getString(R.string.listening_to, ActivityTitles.getTitle(this, classIndex));
-			Intent intent = new Intent("android.intent.action.SEND");
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.TEXT", shareText);
+			intent.putExtra(Intent.EXTRA_TEXT, shareText);
 			startActivity(intent);
 			bool = true;
 			break;
@@ -1356,9 +1358,9 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 						{
 							String shareText = getShareText(singleItem);
 							if(shareText.length() == 0) shareText = getString(R.string.listening_to, ActivityTitles.getTitle(this, classIndex));
-							intent = new Intent("android.intent.action.SEND");
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", shareText);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						}
 						else Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
@@ -1394,8 +1396,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 		// read them.
 		pendingType = type;
 		pendingTrackIndex = index;
-		// A result of 0 is PackageManager.PERMISSION_GRANTED.
-		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)
+		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 		{
 			switch (type)
 			{
@@ -1414,7 +1415,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 			pendingType = -1;
 			pendingTrackIndex = -1;
 		}
-		else if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+		else if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 		{
 			String message = getString(R.string.file_save_permission_request);
 			DialogInterface.OnClickListener callback = new DialogInterface.OnClickListener()
@@ -1428,7 +1429,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_POSITIVE:
 						// pendingType, from 1 to 3, doubles as the request code that
 						// onRequestPermissionsResult switches on.
-						ActivityCompat.requestPermissions(Audio569369.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingType);
+						ActivityCompat.requestPermissions(Audio569369.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingType);
 						break;
 					// Any button other than positive, including negative, drops the pending
 					// request.
@@ -1454,7 +1455,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 			};
 			showPermissionDialog(message, callback, cancelListener);
 		}
-		else ActivityCompat.requestPermissions( this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+		else ActivityCompat.requestPermissions( this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
@@ -1501,7 +1502,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 				switch (button)
 				{
 				case DialogInterface.BUTTON_POSITIVE:
-					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					// The package URI opens this app's own write-settings page. Request code 50 is
 					// matched in onActivityResult.
 					intent.setData(Uri.parse("package:com.cyvira.jahana"));
@@ -1532,7 +1533,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean bool;
 		// Before API 23 there is no separate write-settings grant, so writing counts as allowed.
-		if(Build.VERSION.SDK_INT >= 23) bool = Settings.System.canWrite(Audio569369.this);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) bool = Settings.System.canWrite(Audio569369.this);
 		else bool = true;
 		return bool;
 	}
@@ -1855,7 +1856,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isVoiceCapable()
 	{
-		TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
+		TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing telephony manager counts as voice-capable. Only PHONE_TYPE_NONE means no
 		// calls.
 		return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1864,7 +1865,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 	private void setAsSound(int i, int type)
 	{
 		// Setting a sound requires storage mounted read-write.
-		if("mounted".equals(Environment.getExternalStorageState()))
+		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			if(currentPlaylist != null)
 			{
@@ -2587,7 +2588,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 				String storageState = Environment.getExternalStorageState();
 				// A read-only mount counts as available, since the pass only checks whether files
 				// exist.
-				boolean storageAvailable = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
+				boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean downloadingEnabled = StorageUtil.isDownloadAllowed();
 				if(activity.audioService != null)
 				{
