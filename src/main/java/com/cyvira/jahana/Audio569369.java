@@ -280,16 +280,16 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 			}
 			classIndex = index;
 		}
-		// bool becomes true when a track info dialog was open, or its fetch was running, before
-		// the activity was recreated.
-		boolean bool = false;
+		// restoringTrackInfo becomes true when a track info dialog was open, or its fetch was
+		// running, before the activity was recreated.
+		boolean restoringTrackInfo = false;
 		if(bundle != null)
 		{
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-			bool = showingTrackInfo;
+			restoringTrackInfo = showingTrackInfo;
 			lastBadHtml = bundle.getString("LastBad7Html");
 			trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
-			if(trackInfoItem != null) bool = true;
+			if(trackInfoItem != null) restoringTrackInfo = true;
 			trackInfoTitle = bundle.getString("TrackInfoTitle");
 			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
 			trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -324,7 +324,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// One day is 24 × 60 × 60 × 1000 = 86,400,000 ms. When a track info dialog is
 				// involved, a max age of 0 is passed instead.
-				long maxAge = (showingTrackInfo || bool) ? 0 : 24 * 60 * 60 * 1000;
+				long maxAge = (showingTrackInfo || restoringTrackInfo) ? 0 : 24 * 60 * 60 * 1000;
 				requestPlaylistLoad(maxAge);
 			}
 			else
@@ -365,11 +365,11 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 		applyColors(-1);
 	}
 
-	private void applyColors(int i)
+	private void applyColors(int color)
 	{
 		// With -1, the toolbar theme's color is used when the theme defines one. Otherwise
 		// primaryColor keeps its current value, which is 0xDFFFFFFF at first.
-		if(i == -1)
+		if(color == -1)
 		{
 			int themeResId = ThemeUtil.getResourceId(this, R.attr.toolbar_theme);
 			if(themeResId != 0)
@@ -377,7 +377,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 				primaryColor = ThemeUtil.getColor(ThemeUtil.resolveStyle(this, themeResId));
 			}
 		}
-		else primaryColor = i;
+		else primaryColor = color;
 		// The secondary color equals the primary unless the toolbar theme supplies its own.
 		secondaryColor = primaryColor;
 		int toolbarThemeResId = ThemeUtil.getResourceId(this, R.attr.toolbar_theme);
@@ -389,10 +389,10 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 		if(imageview != null) imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		imageview = (ImageView)findViewById(R.id.pause);
 		if(imageview != null) imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-		TextView texview = (TextView)findViewById(R.id.track_title);
-		if(texview != null) texview.setTextColor(primaryColor);
-		texview = (TextView)findViewById(R.id.time_current);
-		if(texview != null) texview.setTextColor(primaryColor);
+		TextView textView = (TextView)findViewById(R.id.track_title);
+		if(textView != null) textView.setTextColor(primaryColor);
+		textView = (TextView)findViewById(R.id.time_current);
+		if(textView != null) textView.setTextColor(primaryColor);
 		imageview = (ImageView)findViewById(R.id.prev);
 		if(imageview != null) imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		imageview = (ImageView)findViewById(R.id.next);
@@ -403,8 +403,8 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 		if(imageview != null) imageview.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		imageview = (ImageView)findViewById(R.id.indicator_repeat);
 		if(imageview != null) imageview.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-		texview = (TextView)findViewById(R.id.time_total);
-		if(texview != null) texview.setTextColor(primaryColor);
+		textView = (TextView)findViewById(R.id.time_total);
+		if(textView != null) textView.setTextColor(primaryColor);
 	}
 
 	@Override
@@ -659,17 +659,17 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 		{
 			// This restores the first fully visible row saved by saveListState, or 0 if none was
 			// saved.
-			int i = sharedPreferences.getInt("listIndex", 0);
-			if(layoutManager != null) layoutManager.scrollToPosition(i);
+			int listIndex = sharedPreferences.getInt("listIndex", 0);
+			if(layoutManager != null) layoutManager.scrollToPosition(listIndex);
 		}
 		if(currentPlaylist != null && audioService != null)
 		{
 			if(autoPlayTrack >= 0)
 			{
-				boolean bool = currentPlaylist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 				// Auto-play takes over only a stopped service, or a paused one on a different
 				// playlist. A service paused on this playlist is left alone.
-				if(audioService.isStopped() || (audioService.isPaused() && !bool)) playTrack(autoPlayTrack);
+				if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) playTrack(autoPlayTrack);
 				// The requested track is used once, whether or not playback started.
 				autoPlayTrack = -1;
 			}
@@ -679,18 +679,18 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 				// Without a bound service initialLoad stays set, so onServiceConnected can do it
 				// instead.
 				if(!initialLoad) return;
-				boolean bool = currentPlaylist.isSameAs(audioService.getPlaylist());
-				if(audioService.isStopped() || (audioService.isPaused() && !bool)) playTrack(0);
+				boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+				if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) playTrack(0);
 			}
 			initialLoad = false;
 		}
 	}
 
 	@Override
-	public final void onItemClick(int i)
+	public final void onItemClick(int position)
 	{
-		if(i < 0) return;
-		playTrack(i);
+		if(position < 0) return;
+		playTrack(position);
 		getEventName();
 		getString(R.string.Audio569369_activity_title);
 	}
@@ -764,16 +764,16 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = mode;
 			if(mode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				boolean bool = false;
+				boolean orderCopied = false;
 				// The service's playlist gets a copy of the activity's shuffle order when it is
 				// empty or has the same size, so both step through one order. Otherwise it
 				// shuffles on its own.
 				if(currentPlaylist != null && currentPlaylist.shuffleOrder != null && (playlist.items == null || playlist.items.size() == 0 || currentPlaylist.shuffleOrder.size() == playlist.items.size()))
 				{
 					playlist.shuffleOrder = new ArrayList<>(currentPlaylist.shuffleOrder);
-					bool = true;
+					orderCopied = true;
 				}
-				if(!bool) playlist.shuffle();
+				if(!orderCopied) playlist.shuffle();
 			}
 		}
 		updateShuffleIndicator(mode);
@@ -834,9 +834,9 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 	{
 		if(layoutManager != null)
 		{
-			int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, and it is stored as 0.
-			if(i == -1) i = 0;
+			if(listIndex == -1) listIndex = 0;
 			// getPreferences uses this activity's own file, which is separate from the shared file
 			// returned by getPrefs.
 			SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
@@ -845,7 +845,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				if(editor != null)
 				{
-					editor.putInt("listIndex", i);
+					editor.putInt("listIndex", listIndex);
 					if(currentPlaylist != null)
 					{
 						editor.putString("playerState",currentPlaylist.playerState.name());
@@ -936,44 +936,44 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuitem)
 	{
-		boolean bool = false;
+		boolean handled = false;
 		switch (menuitem.getItemId())
 		{
 		case R.id.goto_current_track:
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-			bool = true;
+			handled = true;
 			break;
 		case R.id.refresh:
 			saveListState();
 			expandPlaylist();
 			getEventName();
 			getString(R.string.Audio569369_activity_title);
-			bool = true;
+			handled = true;
 			break;
 		case R.id.repeat_mode_off:
 			// The repeat items need a playlist; without one, the selection passes on to super.
 			if(currentPlaylist != null)
 			{
 				setRepeatMode(Playlist.RepeatMode.OFF, null);
-				bool = true;
+				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if(currentPlaylist != null)
 			{
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-				bool = true;
+				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_all:
 			if(currentPlaylist != null)
 			{
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-				bool = true;
+				handled = true;
 			}
 			break;
 		case R.id.shuffle_mode_on:
-			// The shuffle items leave bool false, so super.onOptionsItemSelected also runs for
+			// The shuffle items leave handled false, so super.onOptionsItemSelected also runs for
 			// them.
 			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
@@ -982,7 +982,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.stop:
 			if(audioService != null) { Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass()); startService(intent); }
-			bool = true;
+			handled = true;
 			break;
 		case R.id.share:
 		{
@@ -1007,11 +1007,11 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, shareText);
 			startActivity(intent);
-			bool = true;
+			handled = true;
 			break;
 		}
 		}
-		if(bool) return true;
+		if(handled) return true;
 		return super.onOptionsItemSelected(menuitem);
 	}
 
@@ -1135,33 +1135,33 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 	};
 
 	@Override
-	public final void onItemContextMenu(ContextMenu contextmenu, int i)
+	public final void onItemContextMenu(ContextMenu contextmenu, int position)
 	{
-		if(currentPlaylist != null && currentPlaylist.isValidIndex(i))
+		if(currentPlaylist != null && currentPlaylist.isValidIndex(position))
 		{
-			AudioItem item = currentPlaylist.getItem(i);
+			AudioItem item = currentPlaylist.getItem(position);
 			if(item != null)
 			{
 				contextmenu.setHeaderTitle(item.title);
 				// The group id carries the action and the item id carries the track index;
 				// onContextItemSelected reads them back in that way.
-				contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+				contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
 			// The ringtone entry appears only on devices that can place calls.
-			if(ringtoneEnabled && isVoiceCapable()) contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
-			if(notificationEnabled) contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
-			if(alarmEnabled) contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
-			if(shareEnabled) contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+			if(ringtoneEnabled && isVoiceCapable()) contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+			if(notificationEnabled) contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+			if(alarmEnabled) contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+			if(shareEnabled) contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem menuitem)
 	{
-		int i = menuitem.getItemId();
+		int index = menuitem.getItemId();
 		// An item id of -1 carries no track index, so such items go straight to super.
-		if(i != -1)
+		if(index != -1)
 		{
 			switch (menuitem.getGroupId())
 			{
@@ -1169,21 +1169,21 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 				// The else pairs with the inner if. With ringtone enabled, storage permission is
 				// requested when settings are writable, and write-settings permission is requested
 				// first otherwise. When disabled, nothing happens.
-				if(ringtoneEnabled) if(canWriteSettings()) requestStoragePermission(1, i);
-				else requestWriteSettings(1, i);
+				if(ringtoneEnabled) if(canWriteSettings()) requestStoragePermission(1, index);
+				else requestWriteSettings(1, index);
 				break;
 			case 2:
-				if(notificationEnabled) if(canWriteSettings()) requestStoragePermission(2, i);
-				else requestWriteSettings(2, i);
+				if(notificationEnabled) if(canWriteSettings()) requestStoragePermission(2, index);
+				else requestWriteSettings(2, index);
 				break;
 			case 3:
-				if(alarmEnabled) if(canWriteSettings()) requestStoragePermission(3, i);
-				else requestWriteSettings(3, i);
+				if(alarmEnabled) if(canWriteSettings()) requestStoragePermission(3, index);
+				else requestWriteSettings(3, index);
 				break;
 			case 11:
 				if(currentPlaylist != null)
 				{
-					AudioItem singleItem = currentPlaylist.getItem(i);
+					AudioItem singleItem = currentPlaylist.getItem(index);
 					if(singleItem != null && singleItem.isCacheable() && !singleItem.type.isLiveStream())
 					{
 						// Separate request codes keep the play PendingIntent and the nested load
@@ -1192,7 +1192,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 						Playlist playlist = currentPlaylist;
 						String title = singleItem.title;
 						Intent intent = new Intent("com.cyvira.jahana.audio.action.PLAY", null, this, AudioService.class);
-						intent.putExtra("com.cyvira.jahana.extra.TRACK_INDEX", i);
+						intent.putExtra("com.cyvira.jahana.extra.TRACK_INDEX", index);
 						intent.putExtra("com.cyvira.jahana.extra.PLAYER_TYPE", 0);
 						if(playlist != null) intent.putExtra("com.cyvira.jahana.extra.PLAYLIST_ID", playlist.id);
 						intent.putExtra("com.cyvira.jahana.extra.PLAYLIST_MANAGER_PREFIX", Audio569369_PlaylistManager.getActionPrefix());
@@ -1223,7 +1223,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if(currentPlaylist != null)
 				{
-					AudioItem audioItem = currentPlaylist.getItem(i);
+					AudioItem audioItem = currentPlaylist.getItem(index);
 					if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						if(audioCacheService != null) audioCacheService.download(audioItem.uri);
@@ -1240,7 +1240,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				if(currentPlaylist != null && audioCacheService != null)
 				{
-					AudioItem audioItem = currentPlaylist.getItem(i);
+					AudioItem audioItem = currentPlaylist.getItem(index);
 					if(audioItem != null)
 					{
 						AudioCacheService service = audioCacheService;
@@ -1262,24 +1262,24 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case 14:
-				playTrack(i);
+				playTrack(index);
 				getEventName();
 				getString(R.string.Audio569369_activity_title);
 				break;
 			case 15:
-				playTrack(i);
+				playTrack(index);
 				getEventName();
 				getString(R.string.Audio569369_activity_title);
 				break;
 			case 16:
 				if(audioService != null && currentPlaylist != null)
 				{
-					boolean bool = false;
+					boolean currentTrack = false;
 					boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 					// Pause acts only when the chosen row is the current track of the playlist the
 					// service is playing.
-					if(samePlaylist && currentPlaylist.isCurrentIndex(i)) bool = true;
-					if(bool)
+					if(samePlaylist && currentPlaylist.isCurrentIndex(index)) currentTrack = true;
+					if(currentTrack)
 					{
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
@@ -1291,10 +1291,10 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if(audioService != null && currentPlaylist != null)
 				{
-					boolean bool = false;
+					boolean currentTrack = false;
 					boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
-					if(samePlaylist && currentPlaylist.isCurrentIndex(i)) bool = true;
-					if(bool)
+					if(samePlaylist && currentPlaylist.isCurrentIndex(index)) currentTrack = true;
+					if(currentTrack)
 					{
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
@@ -1306,25 +1306,25 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 			case 18:
 				if(audioService != null && currentPlaylist != null)
 				{
-					boolean bool = false;
+					boolean sizeReset = false;
 					boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 					// For the current track, playback seeks to 0 and the cached size is reset. For
 					// any other track only the size is reset, and only when the cache service is
 					// bound.
-					if(samePlaylist && currentPlaylist.isCurrentIndex(i))
+					if(samePlaylist && currentPlaylist.isCurrentIndex(index))
 					{
-						bool = true;
+						sizeReset = true;
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
-						if(audioCacheService != null) audioCacheService.setItemSize(currentPlaylist.getTrackFile(i), 0);
+						if(audioCacheService != null) audioCacheService.setItemSize(currentPlaylist.getTrackFile(index), 0);
 					}
 					else if(audioCacheService != null)
 					{
-						bool = true;
-						audioCacheService.setItemSize(currentPlaylist.getTrackFile(i), 0);
+						sizeReset = true;
+						audioCacheService.setItemSize(currentPlaylist.getTrackFile(index), 0);
 					}
-					if(bool)
+					if(sizeReset)
 					{
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null) adapter.notifyDataSetChanged();
@@ -1334,7 +1334,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 			case 19:
 				if(currentPlaylist != null)
 				{
-					AudioItem currentItem = currentPlaylist.getItem(i);
+					AudioItem currentItem = currentPlaylist.getItem(index);
 					if(currentItem != null)
 					{
 						if(audioCacheService != null) audioCacheService.deleteCache(currentItem.uri);
@@ -1353,7 +1353,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 					Intent intent = null;
 					if(currentPlaylist != null)
 					{
-						AudioItem singleItem = currentPlaylist.getItem(i);
+						AudioItem singleItem = currentPlaylist.getItem(index);
 						if(singleItem != null)
 						{
 							String shareText = getShareText(singleItem);
@@ -1371,7 +1371,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 			case 6:
 				if(currentPlaylist != null)
 				{
-					AudioItem singleItem = currentPlaylist.getItem(i);
+					AudioItem singleItem = currentPlaylist.getItem(index);
 					if(singleItem != null)
 					{
 						singleItem.type.isLiveStream();
@@ -1466,9 +1466,9 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int i, String[] strings, int[] grantResults)
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		switch (i)
+		switch (requestCode)
 		{
 		case 1:
 			// An empty grantResults array counts as a denial. The pending request is cleared in
@@ -1482,7 +1482,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setAsSound(pendingTrackIndex, 4);
 			break;
 		default:
-			super.onRequestPermissionsResult(i, strings, grantResults);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
 		pendingType = -1;
@@ -1531,11 +1531,11 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings()
 	{
-		boolean bool;
+		boolean canWrite;
 		// Before API 23 there is no separate write-settings grant, so writing counts as allowed.
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) bool = Settings.System.canWrite(Audio569369.this);
-		else bool = true;
-		return bool;
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) canWrite = Settings.System.canWrite(Audio569369.this);
+		else canWrite = true;
+		return canWrite;
 	}
 
 	void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastinfo)
@@ -1835,9 +1835,9 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onActivityResult(int i, int resultCode, Intent intent)
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
-		if(i == 50)
+		if(requestCode == 50)
 		{
 			if(canWriteSettings() == true)
 			{
@@ -1851,7 +1851,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 				pendingTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(i, resultCode, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	private boolean isVoiceCapable()
@@ -1862,7 +1862,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 		return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
-	private void setAsSound(int i, int type)
+	private void setAsSound(int index, int type)
 	{
 		// Setting a sound requires storage mounted read-write.
 		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
@@ -1870,7 +1870,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 			if(currentPlaylist != null)
 			{
 				AudioItem singleItem = null;
-				if(currentPlaylist.isValidIndex(i)) singleItem = currentPlaylist.getItem(i);
+				if(currentPlaylist.isValidIndex(index)) singleItem = currentPlaylist.getItem(index);
 				if(singleItem != null)
 				{
 					// Live streams cannot be set as a sound, and a ringtone is refused on devices
@@ -1893,9 +1893,9 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 		else Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, getTypeName(type)), Toast.LENGTH_LONG).show();
 	}
 
-	private String getTypeName(int i)
+	private String getTypeName(int type)
 	{
-		switch (i)
+		switch (type)
 		{
 		case 1:
 			return getString(R.string.ringtone);
@@ -1905,7 +1905,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 			return getString(R.string.alarm_sound);
 		}
 		// Only types 1, 2 and 4 are named; the callers map menu groups onto them.
-		throw new IllegalArgumentException("Invalid type: " + i);
+		throw new IllegalArgumentException("Invalid type: " + type);
 	}
 
 	private String getShareText(AudioItem audioItem)
@@ -2085,19 +2085,19 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 				// The title is replaced when the view was dropped, when no title was set, or when
 				// it reads "no track".
 				if(trackTitleView == null  || statusText == null || statusText.equals(getString(R.string.no_track))) setTrackTitle(audioService.getNowPlayingText());
-				int i = audioService.getPosition();
-				if(i != -1)
+				int time = audioService.getPosition();
+				if(time != -1)
 				{
-					seekBar.setProgress(i);
-					setCurrentTime(TimeFormatter.format(i));
+					seekBar.setProgress(time);
+					setCurrentTime(TimeFormatter.format(time));
 				}
 				else
 				{
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
-				i = audioService.getDuration();
-				if(i != -1) setTotalTime(TimeFormatter.format(i));
+				time = audioService.getDuration();
+				if(time != -1) setTotalTime(TimeFormatter.format(time));
 				else setTotalTime("0:00");
 				// The progress loop starts only while playing. progressUpdater then reposts itself
 				// every 1000 ms until playback stops.
@@ -2444,9 +2444,9 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 			{
 				if(seekBar != null)
 				{
-					int i = intent.getIntExtra("com.cyvira.jahana.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(i);
-					setCurrentTime(TimeFormatter.format(i));
+					int position = intent.getIntExtra("com.cyvira.jahana.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(position);
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			}
 			else if("com.cyvira.jahana.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
