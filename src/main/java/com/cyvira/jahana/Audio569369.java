@@ -55,6 +55,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Objects;
 
 public class Audio569369 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
 {
@@ -288,7 +289,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			restoringTrackInfo = showingTrackInfo;
 			lastBadHtml = bundle.getString("LastBad7Html");
-			trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+			trackInfoItem = bundle.getParcelable("GettingTrackInfo");
 			if(trackInfoItem != null) restoringTrackInfo = true;
 			trackInfoTitle = bundle.getString("TrackInfoTitle");
 			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -701,7 +702,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 		// adapter's playlist. After refreshAdapter both are the same object.
 		if(currentPlaylist != null) currentPlaylist.setCurrentIndex(index);
 		PlaylistAdapter adapter= (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)(adapter.playlist != null ? adapter.playlist.getItem(index) : null) : null;
+		AudioItem item = adapter != null ? (adapter.playlist != null ? adapter.playlist.getItem(index) : null) : null;
 		if(item != null && audioService != null)
 		{
 			audioService.setPlaylist(currentPlaylist);
@@ -1093,32 +1094,30 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService)((LocalBinder)ibinder).serviceReference.get();
 			cacheServiceBound = true;
 			// Switch the service to the shared cache file, saving the one it had open
-			AudioCacheService service = audioCacheService;
 			if("audio_cache.dat".length() > 0)
 			{
-				if(service.cacheMap != null)
+				if(audioCacheService.cacheMap != null)
 				{
-					if(!"audio_cache.dat".equals(service.currentFilename))
+					if(!"audio_cache.dat".equals(audioCacheService.currentFilename))
 					{
-						if(service.currentFilename == null || service.currentFilename.length() <= 0) service.selectCache("audio_cache.dat", true);
+						if(audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) audioCacheService.selectCache("audio_cache.dat", true);
 						else
 						{
 							// The old map stays registered, since its saver reads it from there.
-							service.requestSave(service.currentFilename);
-							service.selectCache("audio_cache.dat", false);
+							audioCacheService.requestSave(audioCacheService.currentFilename);
+							audioCacheService.selectCache("audio_cache.dat", false);
 						}
 					}
 				}
-				else service.selectCache("audio_cache.dat", false);
+				else audioCacheService.selectCache("audio_cache.dat", false);
 			}
 			// Merge this activity's own cache file into the shared one
-			AudioCacheService cacheService = audioCacheService;
-			if("Audio569369_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(cacheService, "Audio569369_cache.dat") && !"Audio569369_cache.dat".equals(cacheService.currentFilename))
+			if("Audio569369_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(audioCacheService, "Audio569369_cache.dat") && !"Audio569369_cache.dat".equals(audioCacheService.currentFilename))
 			{
-				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
+				Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 				intent.putExtra("com.cyvira.jahana.extra.FILENAME", "Audio569369_cache.dat");
 				intent.putExtra("com.cyvira.jahana.extra.MERGE_AND_DELETE", true);
-				cacheService.startService(intent);
+				audioCacheService.startService(intent);
 			}
 			// Reconcile the cache records with the files and the player
 			cacheUpdateTask = new CacheUpdateTask();
@@ -1243,19 +1242,18 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = currentPlaylist.getItem(index);
 					if(audioItem != null)
 					{
-						AudioCacheService service = audioCacheService;
 						String uri = audioItem.uri;
-						if(service.cacheMap != null && uri != null && uri.length() > 0)
+						if(audioCacheService.cacheMap != null && uri != null && uri.length() > 0)
 						{
-							CacheItem.Status status = service.cacheMap.getStatus(uri);
+							CacheItem.Status status = audioCacheService.cacheMap.getStatus(uri);
 							// A cancel is sent only for items that are queued or downloading.
 							if(status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
 							{
-								Intent intent = new Intent("com.cyvira.jahana.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+								Intent intent = new Intent("com.cyvira.jahana.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
 								intent.putExtra("com.cyvira.jahana.extra.FROM_URI", uri);
 								intent.putExtra("com.cyvira.jahana.extra.TIMESTAMP", System.currentTimeMillis());
-								intent.putExtra("com.cyvira.jahana.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
-								service.startService(intent);
+								intent.putExtra("com.cyvira.jahana.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFilename);
+								audioCacheService.startService(intent);
 							}
 						}
 					}
@@ -2171,7 +2169,6 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if(servicePlaylist != null)
 		{
-			Playlist.beforeCompare();
 			boolean unchanged = true;
 			// The current-track search is skipped only when the service already holds this exact
 			// Playlist object. A different object counts as unchanged only if every listed field
@@ -2180,14 +2177,13 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 			{
 				if(currentPlaylist != null)
 				{
-					Playlist other = currentPlaylist;
 					// Any difference counts as a change, from source and id through the items and
 					// the shuffle order.
-					if(!Equality.areEqual(servicePlaylist.source, other.source) || !Equality.areEqual(servicePlaylist.id, other.id)
-							|| !Equality.areEqual(servicePlaylist.owner, other.owner) || !Equality.areEqual(servicePlaylist.folder, other.folder)
-							|| !Equality.areEqual(servicePlaylist.shuffleMode, other.shuffleMode) || !Equality.areEqual(servicePlaylist.advanceMode, other.advanceMode)
-							|| !Equality.areEqual(servicePlaylist.repeatMode, other.repeatMode) || !Equality.areEqual(servicePlaylist.format, other.format)
-							|| !Equality.areEqual(servicePlaylist.items, other.items) || !Equality.areEqual(servicePlaylist.shuffleOrder, other.shuffleOrder))
+					if(!Objects.equals(servicePlaylist.source, currentPlaylist.source) || !Objects.equals(servicePlaylist.id, currentPlaylist.id)
+							|| !Objects.equals(servicePlaylist.owner, currentPlaylist.owner) || !Objects.equals(servicePlaylist.folder, currentPlaylist.folder)
+							|| !Objects.equals(servicePlaylist.shuffleMode, currentPlaylist.shuffleMode) || !Objects.equals(servicePlaylist.advanceMode, currentPlaylist.advanceMode)
+							|| !Objects.equals(servicePlaylist.repeatMode, currentPlaylist.repeatMode) || !Objects.equals(servicePlaylist.format, currentPlaylist.format)
+							|| !Objects.equals(servicePlaylist.items, currentPlaylist.items) || !Objects.equals(servicePlaylist.shuffleOrder, currentPlaylist.shuffleOrder))
 					{
 						unchanged = false;
 					}
@@ -2361,21 +2357,19 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 	private void startTitleBlink()
 	{
 		if(titleBlinker == null) return;
-		Blinker blinker = titleBlinker;
 		// The running flag stops a second post of the blink runnable.
-		if(!blinker.running)
+		if(!titleBlinker.running)
 		{
-			blinker.handler.postDelayed(blinker.runnable, blinker.interval);
-			blinker.running = true;
+			titleBlinker.handler.postDelayed(titleBlinker.runnable, titleBlinker.interval);
+			titleBlinker.running = true;
 		}
 	}
 
 	private void stopTitleBlink()
 	{
 		if(titleBlinker == null || currentTimeView == null) return;
-		Blinker blinker = titleBlinker;
-		blinker.handler.removeCallbacks(blinker.runnable);
-		blinker.running = false;
+		titleBlinker.handler.removeCallbacks(titleBlinker.runnable);
+		titleBlinker.running = false;
 		// Stopping leaves the time visible, whichever phase the blink was in.
 		currentTimeView.setVisibility(View.VISIBLE);
 	}
@@ -2723,10 +2717,6 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if(activity.currentPlaylist != null)
-			{
-				AudioCacheService audioCacheService = activity.audioCacheService;
 			}
 			return new Boolean(changed);
 		}

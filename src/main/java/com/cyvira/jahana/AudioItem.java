@@ -4,6 +4,8 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Objects;
+
 public class AudioItem implements Parcelable
 {
 	private static final AudioItem EMPTY = new AudioItem("", "", "", TrackType.ASSET);
@@ -84,8 +86,8 @@ public class AudioItem implements Parcelable
 		if(this == object) return true;
 		if(!(object instanceof AudioItem)) return false;
 		AudioItem other = (AudioItem)object;
-		return Equality.areEqual(uri, other.uri) && Equality.areEqual(title, other.title)
-				&& Equality.areEqual(description, other.description) && type == other.type;
+		return Objects.equals(uri, other.uri) && Objects.equals(title, other.title)
+				&& Objects.equals(description, other.description) && type == other.type;
 	}
 
 	@Override

@@ -89,10 +89,6 @@ public class Playlist
 	}
 
 	// Nothing is cached between comparisons, so there is nothing to reset before one.
-	public static void beforeCompare()
-	{
-	}
-
 	// A playlist is expandable when its track types name a folder to be expanded into tracks.
 	public static boolean isExpandable(Context context)
 	{
