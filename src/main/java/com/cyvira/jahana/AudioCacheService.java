@@ -521,28 +521,25 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 				if(path != null && path.length() > 0) {
 					File file = new File(path);
 
-					// Final copy so the anonymous callback can capture the URI.
-					final String filename = fromUri;
-
 					if(file.exists()) {
 						FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
 							@Override
 							public void onResult(boolean result)
 							{
 								if(result) {
-									cacheMap.setFlag(filename, false);
-									cacheMap.setStatus(filename, CacheItem.Status.READY);
-									broadcastDeleted(filename, path);
+									cacheMap.setFlag(fromUri, false);
+									cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+									broadcastDeleted(fromUri, path);
 								} else {
-									broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+									broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
 								}
 							}
 						});
 
 						deleter.execute(path);
 					} else {
-						cacheMap.setFlag(filename, false);
-						cacheMap.setStatus(filename, CacheItem.Status.READY);
+						cacheMap.setFlag(fromUri, false);
+						cacheMap.setStatus(fromUri, CacheItem.Status.READY);
 					}
 				}
 
