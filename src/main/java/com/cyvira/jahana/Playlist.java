@@ -88,7 +88,6 @@ public class Playlist
 		return json.isNull(key) ? null : json.optString(key);
 	}
 
-	// Nothing is cached between comparisons, so there is nothing to reset before one.
 	// A playlist is expandable when its track types name a folder to be expanded into tracks.
 	public static boolean isExpandable(Context context)
 	{
