@@ -441,8 +441,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder().setContentText("").build();
-
 		if(cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			// Without overwrite, an item marked cached whose file still exists is reported as
 			// ALREADY_IN_CACHE instead of being downloaded again. If its file is gone, it is
@@ -469,6 +467,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 				// clamp it at 0 and leave foreground when it reaches 0.
 				activeDownloads++;
 
+				Notification notification = getNotificationBuilder().setContentText("").build();
 				startForeground(R.id.audio_download_notification, notification);
 				cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 				new File(cacheMap.getDirectory()).mkdirs();
