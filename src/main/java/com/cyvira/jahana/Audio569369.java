@@ -1070,7 +1070,7 @@ public class Audio569369 extends AndromoActivity implements View.OnClickListener
 				{
 					// As in refreshAdapter, a playing service, or one paused on this playlist, is
 					// left alone.
-					if(audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist()))) playTrack(0);
+					if(audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist())) playTrack(0);
 					initialLoad = false;
 				}
 			}
